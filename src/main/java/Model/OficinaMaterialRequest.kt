@@ -1,0 +1,8 @@
+package Model
+
+class OficinaMaterialRequest (
+    var tipo: String,
+    var numero: Int,
+    var operador: String,
+    var linhas: List<EncomendasLinDto>
+)
