@@ -80,8 +80,8 @@ class CriaEncomenda : AppCompatActivity() {
 
 
         var tempTxt = ""
-        val operador = SharedPreference(this).getValueString("operador")!!
-        tempTxt += "" + operador.split('|')[1]
+        val operadorGuardado = SharedPreference(this).getValueString("operador")!!
+        tempTxt += "" + operadorGuardado.split('|')[1]
 
         tempTxt += "" + SharedPreference(this).getValueString("armazemNome")
         binding.armazem.setText(tempTxt)

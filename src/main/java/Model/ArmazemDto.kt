@@ -1,0 +1,7 @@
+package Model
+
+data class ArmazemDto (
+    var codigo: Int,
+    var nome: String,
+    var abreviatura: String
+)

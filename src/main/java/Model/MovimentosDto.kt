@@ -1,0 +1,6 @@
+package Model
+
+data class MovimentosDto (
+    var linha: String,
+    var quantidade: Int
+)

@@ -1,0 +1,3 @@
+package Model
+
+class ProdutoDto

@@ -1,0 +1,5 @@
+package com.example.teste
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ListaLocalizacoes : AppCompatActivity()

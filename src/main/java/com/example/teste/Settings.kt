@@ -1,0 +1,44 @@
+package com.example.teste
+
+import Connection.Connection_2
+import Connection.createCall
+import Model.ArmazemDto
+import android.os.AsyncTask
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import definicoes.SharedPreference
+
+// Definições: o armazém do utilizador
+class Settings : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        getArmazens(this).execute(Connection_2("getArmazem", null, null))
+    }
+
+    class getArmazens(val contexto: Settings) : AsyncTask<Connection_2, Void, String>() {
+        override fun doInBackground(vararg conn: Connection_2): String {
+            val response = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body).execute()
+            return response.body!!.string()
+        }
+
+        override fun onPostExecute(output: String) {
+            val listType = object : TypeToken<MutableList<ArmazemDto>>() {}.type
+            val armazens: MutableList<ArmazemDto> = Gson().fromJson(output, listType)
+            val vista = contexto.findViewById<ListView>(R.id.listaArmazens)!!
+            vista.adapter = ArrayAdapter(contexto, android.R.layout.simple_list_item_1, armazens.map { "" + it.codigo + '-' + it.nome })
+            // "armazem" guarda "codigo|nome"; "armazemNome" a abreviatura
+            vista.setOnItemClickListener { _, _, position, _ ->
+                val armazem = armazens[position]
+                SharedPreference(contexto).save("armazem", "" + armazem.codigo + '|' + armazem.nome)
+                SharedPreference(contexto).save("armazemNome", armazem.abreviatura)
+                contexto.finish()
+            }
+        }
+    }
+}
