@@ -32,8 +32,8 @@ class Menu : AppCompatActivity() {
         setContentView(binding.root)
 
         // O valor guardado em "operador" contém o utilizador e o armazém
-        var armazemUtilizador = "" + SharedPreference(this).getValueString("operador")!!.split(*charArrayOf())[1]
-        val utilizador = SharedPreference(this).getValueString("operador")!!.split(*charArrayOf())[0]
+        var armazemUtilizador = "" + SharedPreference(this).getValueString("operador")!!.split('|')[1]
+        val utilizador = SharedPreference(this).getValueString("operador")!!.split('|')[0]
         val temp = SharedPreference(this).getValueString("armazemNome")
         if (temp != null) {
             armazemUtilizador = armazemUtilizador + "" + SharedPreference(this).getValueString("armazemNome")
@@ -180,7 +180,7 @@ class Menu : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        var armazemUtilizador = "" + SharedPreference(this).getValueString("operador")!!.split(*charArrayOf())[1]
+        var armazemUtilizador = "" + SharedPreference(this).getValueString("operador")!!.split('|')[1]
         val temp = SharedPreference(this).getValueString("armazemNome")
         if (temp != null) {
             armazemUtilizador = armazemUtilizador + "" + SharedPreference(this).getValueString("armazemNome")
