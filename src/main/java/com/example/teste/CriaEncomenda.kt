@@ -62,6 +62,12 @@ class CriaEncomenda : AppCompatActivity() {
 
     private lateinit var binding: ActivityCriaEncomendaBinding
     var adapter : AdapterNovaEncomenda? = null
+
+    companion object {
+        // As linhas desta encomenda: as da oficina ficam na lista de OficinaMaterial.kt
+        var lista: MutableList<EncomendasLinDto> = mutableListOf()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -98,6 +104,7 @@ class CriaEncomenda : AppCompatActivity() {
             }
 
             adapter = AdapterNovaEncomenda(createList, lista)
+            recyclerView.setAdapter(adapter)
         }
 
 
@@ -110,6 +117,7 @@ class CriaEncomenda : AppCompatActivity() {
             }
 
             adapter = AdapterNovaEncomenda(createList, lista)
+            recyclerView.setAdapter(adapter)
             }
 
         binding.btnTerminar.setOnClickListener {
@@ -128,10 +136,12 @@ class CriaEncomenda : AppCompatActivity() {
                     texto = texto.dropLast(1)
                     val erro = Toast.makeText(applicationContext, texto, Toast.LENGTH_LONG)
                     val view: View? = erro.view
-                    view!!.backgroundTintList =
-                        ColorStateList.valueOf(createList.getColor(R.color.btnVermelho))
-                    val text = view.findViewById<TextView>(android.R.id.message)
-                    text.setTextColor(createList.getColor(R.color.fundoLinha1))
+                    if (view != null) {
+                        view.backgroundTintList =
+                            ColorStateList.valueOf(createList.getColor(R.color.btnVermelho))
+                        val text = view.findViewById<TextView>(android.R.id.message)
+                        text.setTextColor(createList.getColor(R.color.fundoLinha1))
+                    }
                     erro.show()
                 }else{
                     popupCliente()
@@ -226,7 +236,7 @@ class CriaEncomenda : AppCompatActivity() {
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, listaClientes)
         txtCliente.setAdapter(adapter)
         val encomenda = this
-        alert.setPositiveButton("") { dialog, which ->
+        alert.setPositiveButton("Confirmar") { dialog, which ->
             var cliente = txtCliente.text.toString().replaceFirst("- ", "|")
             if(cliente == ""){
                 cliente = "0"
@@ -279,7 +289,7 @@ class CriaEncomenda : AppCompatActivity() {
         alert.setNegativeButton("Cancelar") { dialog, which ->
             dialog.cancel()
         }
-        alert.setNeutralButton(""
+        alert.setNeutralButton("Transferência"
         ) { dialog, which ->
             encomenda.popupArmazens()
         }
@@ -322,7 +332,7 @@ class CriaEncomenda : AppCompatActivity() {
 
         val encomenda = this
 
-        alert.setPositiveButton("") { dialog, which ->
+        alert.setPositiveButton("OK") { dialog, which ->
             try {
                 val temp = txtQT.text.toString()
                 quantidade = temp.toFloat()
@@ -602,7 +612,7 @@ class CriaEncomenda : AppCompatActivity() {
         //------------------------------------POPUP------------------------------------------
         //--------------------------------------------------------------------------------------
         alert.setPositiveButton(
-            ""
+            "Confirmar"
         ) { dialog, which ->
 
             var armazemDestino = spinner.selectedItem.toString().split('-')[0]
@@ -923,7 +933,7 @@ class CriaEncomenda : AppCompatActivity() {
                     AlertDialog.Builder(contexto)
                         .setTitle("Erro")
                         .setView(msg)
-                        .setPositiveButton("") { dialog, which ->
+                        .setPositiveButton("Sim") { dialog, which ->
                             dialog.dismiss()
                             contexto.binding.txtCodigoBarras.requestFocus()
                             contexto.binding.txtCodigoBarras.setText("")
@@ -1003,7 +1013,7 @@ class CriaEncomenda : AppCompatActivity() {
                     AlertDialog.Builder(contexto)
                         .setTitle("Erro")
                         .setView(msg)
-                        .setPositiveButton("") { dialog, which ->
+                        .setPositiveButton("Sim") { dialog, which ->
                             dialog.dismiss()
                             contexto.binding.txtCodigoBarras.requestFocus()
                             contexto.binding.txtCodigoBarras.setText("")
@@ -1116,7 +1126,7 @@ class CriaEncomenda : AppCompatActivity() {
                     AlertDialog.Builder(contexto)
                         .setTitle("Erro")
                         .setView(msg)
-                        .setPositiveButton("") { dialog, which ->
+                        .setPositiveButton("Sim") { dialog, which ->
                             dialog.dismiss()
                             contexto.binding.txtCodigoBarras.requestFocus()
                             contexto.binding.txtCodigoBarras.setText("")
