@@ -103,6 +103,8 @@ def documento_oficina(p, _):
 
 def adiciona_material(_, corpo):
     pedido = json.loads(corpo)
+    if not any(str(o[1]) == pedido.get("operador") for o in OPERADORES.values()):
+        return 403, "Operador inexistente"
     for d in DOCUMENTOS:
         if d["teDocumento_Tipo"] == pedido.get("tipo") and d["inDocumento_Numero"] == pedido.get("numero"):
             d["materiais"] += pedido.get("linhas", [])

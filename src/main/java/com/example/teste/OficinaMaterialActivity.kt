@@ -89,9 +89,8 @@ class OficinaMaterialActivity : AppCompatActivity() {
                 }
                 
                 val cod = txtCodigoBarras.text.toString()
-                // Unlike the search, this requires "armazem" to be stored, and !! throws
-                // otherwise.
-                val armazem = SharedPreference(this).getValueString("armazem")!!.split('|')[0]
+                // Like the search, an empty warehouse is sent when "armazem" is not stored.
+                val armazem = SharedPreference(this).getValueString("armazem")?.split('|')?.get(0) ?: ""
                 var con = Connection_2("getLinhaArtigo", listOf("codbarras|" + cod, "armazem|" + armazem), null)
                 getLinha(this).execute(con)
                 return@setOnKeyListener true
@@ -130,8 +129,7 @@ class OficinaMaterialActivity : AppCompatActivity() {
             // sent again.
             if(result == "sucesso") {
                 Toast.makeText(contexto, "Material adicionado", Toast.LENGTH_LONG).show()
-                // The list is top-level and shared, so clearing it here empties it for every
-                // holder, not just this screen.
+                // The list holds only this screen's lines; the order screen keeps its own.
                 lista.clear()
                 contexto.adapter?.notifyDataSetChanged()
             } else {

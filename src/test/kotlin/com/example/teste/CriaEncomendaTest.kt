@@ -6,7 +6,6 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.provider.Settings
-import android.view.KeyEvent
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
@@ -52,13 +51,6 @@ class CriaEncomendaTest : TesteBase() {
     private fun pendentes(): List<MovimentosDto> {
         val resposta = createCall("DevolveMovimentosMaquinaOperador", listOf("maquina|pda7", "operador|1"), null).execute()
         return Gson().fromJson(resposta.body!!.string(), object : TypeToken<List<MovimentosDto>>() {}.type)
-    }
-
-    private fun le(atividade: CriaEncomenda, codigo: String) {
-        val campo = atividade.findViewById<EditText>(R.id.txtCodigoBarras)
-        campo.setText(codigo)
-        campo.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        espera()
     }
 
     private fun dialogo() = ultimoDialogo() as AlertDialog

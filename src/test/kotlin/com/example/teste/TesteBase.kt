@@ -1,8 +1,11 @@
 package com.example.teste
 
 import Connection.enderecoServidor
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
+import android.view.KeyEvent
+import android.widget.EditText
 import definicoes.SharedPreference
 import org.junit.After
 import org.junit.Before
@@ -37,6 +40,14 @@ abstract class TesteBase {
     fun valor(chave: String) = SharedPreference(RuntimeEnvironment.getApplication()).getValueString(chave)
 
     fun espera() = shadowOf(Looper.getMainLooper()).idle()
+
+    // Lê um código de barras no campo txtCodigoBarras do ecrã, como o leitor: o texto e Enter
+    fun le(atividade: Activity, codigo: String) {
+        val campo = atividade.findViewById<EditText>(R.id.txtCodigoBarras)!!
+        campo.setText(codigo)
+        campo.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        espera()
+    }
 
     fun ultimoToast(): String? = ShadowToast.getTextOfLatestToast()
 
