@@ -681,7 +681,8 @@ class CriaEncomenda : AppCompatActivity() {
                 armazem =  temp.split('|')[0]
             }
             tipo = "NOVA"
-            if(movimentoArmazem){
+            // Com erro de rede a encomenda não foi enviada: as linhas e os movimentos ficam
+            if(movimentoArmazem && output != "erroRede"){
                 lista.forEach {
                     if(it == lista.last()) {
                         val erro = Toast.makeText(contexto, "Artigos separados com Sucesso!", Toast.LENGTH_LONG)
@@ -704,7 +705,7 @@ class CriaEncomenda : AppCompatActivity() {
                     }
                     t++
                 }
-            }else{
+            }else if(output != "erroRede"){
                 var precoTotal = BigDecimal.ZERO
                 lista.forEach {
 
@@ -788,12 +789,22 @@ class CriaEncomenda : AppCompatActivity() {
     class eliminaLinhasMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
         override fun doInBackground(vararg conn: Connection_2?): String? {
             val call     = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
-            val response = call.execute()
-            var json     = response.body!!.string()
-            return json
+            try {
+                val response = call.execute()
+                var json     = response.body!!.string()
+                return json
+            }
+            catch(e: Exception){
+                return "erroRede"
+            }
         }
         override fun onPostExecute(output:String) {
             super.onPostExecute(output)
+            // Sem rede as linhas não foram eliminadas no servidor: ficam também no ecrã
+            if( output == "erroRede"){
+                Toast.makeText(contexto,"Erro de Rede", Toast.LENGTH_LONG).show()
+                return
+            }
 
             lista = mutableListOf()
             val recyclerView : RecyclerView = contexto.findViewById(R.id.listaNovaEncomenda)
@@ -808,13 +819,23 @@ class CriaEncomenda : AppCompatActivity() {
         override fun doInBackground(vararg conn: Connection_2?): String? {
 
             val call     = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
-            val response = call.execute()
-            var json     = response.body!!.string()
-            return json
+            try {
+                val response = call.execute()
+                var json     = response.body!!.string()
+                return json
+            }
+            catch(e: Exception){
+                return "erroRede"
+            }
         }
 
         override fun onPostExecute(output:String) {
             super.onPostExecute(output)
+            // A resposta de erro de rede não é JSON válido
+            if( output == "erroRede"){
+                Toast.makeText(contexto,"Erro de Rede", Toast.LENGTH_LONG).show()
+                return
+            }
 
             val gson = Gson()
             val listType = object : TypeToken<MutableList<MovimentosDto>>() { }.type
@@ -899,6 +920,9 @@ class CriaEncomenda : AppCompatActivity() {
                             t = true
                             it.quantidade+=1F
                             it.stock -= 1F
+                            val operador = SharedPreference(contexto).getValueString("operador").toString().split("|")[0]
+                            val params2 = listOf("maquina|${contexto.getDeviceId(contexto)}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${it.codigoBarras}", "quantidade|1")
+                            setMovimentoPda(contexto).execute(Connection_2("AdicionaMovimento", params2, null))
                         }
                     }
                     if(!t){

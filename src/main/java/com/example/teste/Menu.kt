@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.example.teste.databinding.ActivityMenuBinding
 import definicoes.SharedPreference
+import java.io.IOException
 
 class Menu : AppCompatActivity() {
     private lateinit var binding: ActivityMenuBinding
@@ -194,15 +195,19 @@ class Menu : AppCompatActivity() {
         @Deprecated("Deprecated in Java")
         override fun doInBackground(vararg conn: Connection_2): String {
             val call = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body)
-            val response = call.execute()
-            return response.body!!.string()
+            try {
+                val response = call.execute()
+                return response.body!!.string()
+            } catch (e: IOException) {
+                return "erroRede"
+            }
         }
 
-        // Guarda a resposta nas preferências
+        // Guarda a resposta nas preferências; sem rede fica o valor anterior
         @Deprecated("Deprecated in Java")
         override fun onPostExecute(result: String?) {
             val temp = SharedPreference(contexto)
-            temp.save("verPrecoCusto", result!!)
+            if (result != "erroRede") temp.save("verPrecoCusto", result!!)
             super.onPostExecute(result)
         }
     }

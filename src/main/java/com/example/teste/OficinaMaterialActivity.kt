@@ -20,7 +20,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import definicoes.SharedPreference
+import java.io.IOException
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -119,8 +121,13 @@ class OficinaMaterialActivity : AppCompatActivity() {
     class enviaMateriais(val contexto: OficinaMaterialActivity) : AsyncTask<Connection_2, Void, String>() {
         override fun doInBackground(vararg con: Connection_2?): String? {
             var call: Call = createCall(con[0]?.nomeFuncao!!, con[0]?.parametros, con[0]?.body)
-            var response = call.execute()
-            return response.body!!.string()
+            try {
+                var response = call.execute()
+                return response.body!!.string()
+            } catch (e: IOException) {
+                // Shown like the server's own error text
+                return "sem ligação ao servidor"
+            }
         }
 
         override fun onPostExecute(result: String?) {
@@ -141,16 +148,28 @@ class OficinaMaterialActivity : AppCompatActivity() {
     class getDocumento(val contexto: OficinaMaterialActivity) : AsyncTask<Connection_2, Void, String>() {
         override fun doInBackground(vararg con: Connection_2?): String? {
             var call: Call = createCall(con[0]?.nomeFuncao!!, con[0]?.parametros, null)
-            var response = call.execute()
-            return response.body!!.string()
+            try {
+                var response = call.execute()
+                return response.body!!.string()
+            } catch (e: IOException) {
+                // Shown like the server's own error text
+                return "sem ligação ao servidor"
+            }
         }
 
         override fun onPostExecute(result: String?) {
             val gson = Gson()
-            val doc = gson.fromJson(result, DocumentoOficinaDto::class.java)
-            // Each load replaces the previously selected document and its type.
+            // An answer that is not a document (unknown number, no connection) is shown as the error.
+            val doc = try { gson.fromJson(result, DocumentoOficinaDto::class.java) } catch (e: JsonParseException) {
+                Toast.makeText(contexto, "Erro: $result", Toast.LENGTH_LONG).show()
+                return
+            }
+            // Each load replaces the previously selected document and its type, and drops the lines
+            // scanned for the one before.
             contexto.documentoSelecionado = doc.numero
             contexto.tipoDocumento = doc.tipo
+            lista.clear()
+            contexto.adapter?.notifyDataSetChanged()
             Toast.makeText(contexto, "Documento ${doc.tipo}-${doc.numero} carregado", Toast.LENGTH_LONG).show()
         }
     }
@@ -158,13 +177,22 @@ class OficinaMaterialActivity : AppCompatActivity() {
     class getLinha(val contexto: OficinaMaterialActivity) : AsyncTask<Connection_2, Void, String>() {
         override fun doInBackground(vararg con: Connection_2?): String? {
             var call: Call = createCall(con[0]?.nomeFuncao!!, con[0]?.parametros, null)
-            var response = call.execute()
-            return response.body!!.string()
+            try {
+                var response = call.execute()
+                return response.body!!.string()
+            } catch (e: IOException) {
+                // Shown like the server's own error text
+                return "sem ligação ao servidor"
+            }
         }
 
         override fun onPostExecute(result: String?) {
             val gson = Gson()
-            val linha = gson.fromJson(result, EncomendasLinDto::class.java)
+            // An answer that is not a line (unknown barcode, no connection) is shown as the error.
+            val linha = try { gson.fromJson(result, EncomendasLinDto::class.java) } catch (e: JsonParseException) {
+                Toast.makeText(contexto, "Erro: $result", Toast.LENGTH_LONG).show()
+                return
+            }
 
             // Same barcode already listed: increase its quantity instead of adding a new line
             val existente = lista.find { it.codigoBarras == linha.codigoBarras }

@@ -7,10 +7,12 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import definicoes.SharedPreference
+import java.io.IOException
 
 // Definições: o armazém do utilizador
 class Settings : AppCompatActivity() {
@@ -23,11 +25,19 @@ class Settings : AppCompatActivity() {
 
     class getArmazens(val contexto: Settings) : AsyncTask<Connection_2, Void, String>() {
         override fun doInBackground(vararg conn: Connection_2): String {
-            val response = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body).execute()
-            return response.body!!.string()
+            try {
+                val response = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body).execute()
+                return response.body!!.string()
+            } catch (e: IOException) {
+                return "erroRede"
+            }
         }
 
         override fun onPostExecute(output: String) {
+            if (output == "erroRede") {
+                Toast.makeText(contexto, "Erro de Rede", Toast.LENGTH_LONG).show()
+                return
+            }
             val listType = object : TypeToken<MutableList<ArmazemDto>>() {}.type
             val armazens: MutableList<ArmazemDto> = Gson().fromJson(output, listType)
             val vista = contexto.findViewById<ListView>(R.id.listaArmazens)!!

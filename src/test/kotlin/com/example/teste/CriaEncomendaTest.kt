@@ -192,6 +192,24 @@ class CriaEncomendaTest : TesteBase() {
     }
 
     @Test
+    fun semServidorAsLinhasFicam() {
+        val atividade = abre()
+        le(atividade, parafuso)
+        carrega(DialogInterface.BUTTON_NEGATIVE)
+        semServidor()
+        atividade.findViewById<TextView>(R.id.btnTerminar).performClick()
+        carrega(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Erro de Rede", ultimoToast())
+        assertEquals(1, linhas(atividade))
+        atividade.findViewById<TextView>(R.id.btnEliminar).performClick()
+        espera()
+        assertEquals(1, linhas(atividade))
+        Robolectric.buildActivity(CriaEncomenda::class.java).setup().destroy()
+        espera()
+        assertEquals("Erro de Rede", ultimoToast())
+    }
+
+    @Test
     fun transferenciaEntreArmazens() {
         val atividade = abre()
         le(atividade, parafuso)

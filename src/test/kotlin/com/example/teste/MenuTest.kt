@@ -64,6 +64,15 @@ class MenuTest : TesteBase() {
         assertTrue(settings.isFinishing)
         menu.pause().resume()
         assertTrue(menu.get().findViewById<TextView>(R.id.operador).text.contains("NOR"))
+
+        // Sem servidor o menu e as definições abrem, e o valor guardado fica
+        semServidor()
+        Robolectric.buildActivity(Menu::class.java).setup()
+        espera()
+        assertEquals("true", valor("verPrecoCusto"))
+        Robolectric.buildActivity(Settings::class.java).setup()
+        espera()
+        assertEquals("Erro de Rede", ultimoToast())
     }
 
     @Test

@@ -60,6 +60,29 @@ class OficinaMaterialTest : TesteBase() {
         le(atividade, parafuso)
         assertEquals(1, linhas(atividade))
         assertEquals(2f, lista[0].quantidade)
+        // Outro documento começa sem as linhas do anterior
+        pesquisa(atividade, "502", "")
+        assertEquals(0, linhas(atividade))
+        assertEquals(0, lista.size)
+    }
+
+    @Test
+    fun errosDoServidorSaoMostrados() {
+        val atividade = abre()
+        pesquisa(atividade, "999", "")
+        assertEquals("Erro: Documento inexistente", ultimoToast())
+        pesquisa(atividade, "501", "")
+        le(atividade, "999")
+        assertEquals("Erro: Artigo inexistente", ultimoToast())
+        le(atividade, parafuso)
+        semServidor()
+        for (acao in listOf({ pesquisa(atividade, "502", "") }, { le(atividade, parafuso) },
+                { atividade.findViewById<ImageButton>(R.id.btnTerminar)!!.performClick(); espera() })) {
+            ShadowToast.reset()
+            acao()
+            assertEquals("Erro: sem ligação ao servidor", ultimoToast())
+        }
+        assertEquals(1, linhas(atividade))
     }
 
     @Test

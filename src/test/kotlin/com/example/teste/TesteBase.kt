@@ -35,6 +35,12 @@ abstract class TesteBase {
         servidor.destroy()
     }
 
+    // O servidor deixa de responder: os pedidos seguintes falham na ligação
+    fun semServidor() {
+        servidor.destroy()
+        servidor.waitFor()
+    }
+
     fun guarda(chave: String, valor: String) = SharedPreference(RuntimeEnvironment.getApplication()).save(chave, valor)
 
     fun valor(chave: String) = SharedPreference(RuntimeEnvironment.getApplication()).getValueString(chave)
