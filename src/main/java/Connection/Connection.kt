@@ -11,7 +11,7 @@ var enderecoServidor = "http://127.0.0.1:8080/"
 
 private val cliente = OkHttpClient()
 
-class Connection_2(val nomeFuncao: String, val parametros: List<String>?, val body: RequestBody?)
+class Connection(val nomeFuncao: String, val parametros: List<String>?, val body: RequestBody?)
 
 // Chama a função nomeFuncao do servidor: cada "nome|valor" é um parâmetro; com body é um POST
 fun createCall(nomeFuncao: String, parametros: List<String>?, body: RequestBody?): Call {

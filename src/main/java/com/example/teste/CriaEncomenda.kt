@@ -1,6 +1,6 @@
 package com.example.teste
 
-import Connection.Connection_2
+import Connection.Connection
 import Connection.createCall
 
 import Model.ArmazemDto
@@ -161,7 +161,7 @@ class CriaEncomenda : AppCompatActivity() {
             val maquina = getDeviceId(this)
             val params = listOf("maquina|${maquina}" , "operador|${operador}")
 
-            val conn = Connection_2(
+            val conn = Connection(
                 "DeleteMovimentosMaquinaOperador", params, null
             )
             eliminaLinhasMovimentos(this).execute(conn)
@@ -179,7 +179,7 @@ class CriaEncomenda : AppCompatActivity() {
                         val valor = binding.txtCodigoBarras.text.toString()
                         val params = listOf("codbarras|${valor}", "armazem|${armazem}")
 
-                        val conn = Connection_2(
+                        val conn = Connection(
                             "getLinhaArtigo", params, null
                         )
                         getLinha(createList).execute(conn)
@@ -195,11 +195,11 @@ class CriaEncomenda : AppCompatActivity() {
         })
 
         listaArmazens = mutableListOf()
-        var conn = Connection_2(
+        var conn = Connection(
             "getClientes", null, null
         )
         getClientes(createList).execute(conn)
-        conn= Connection_2(
+        conn= Connection(
             "getArmazem", null, null
         )
         getArmazens(createList).execute(conn)
@@ -212,7 +212,7 @@ class CriaEncomenda : AppCompatActivity() {
 
 
         @Suppress("DEPRECATION")
-        val conn1 = Connection_2(
+        val conn1 = Connection(
             "DevolveMovimentosMaquinaOperador", params1, null
         )
         getLinhasMovimentos(this).execute(conn1)
@@ -281,7 +281,7 @@ class CriaEncomenda : AppCompatActivity() {
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val body      = json.toString().toRequestBody(mediaType)
 
-            val conn = Connection_2(
+            val conn = Connection(
                 "novaEncomendaCabecalho", null, body
             )
             novaEncomenda(this, tipo, armazem, false).execute(conn)
@@ -364,7 +364,7 @@ class CriaEncomenda : AppCompatActivity() {
                 val linha = codBarras
                 var quantidadeLinha = temp
                 val params2 = listOf("maquina|${maquina}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${linha}", "quantidade|${quantidadeLinha}")
-                val conn2 = Connection_2(
+                val conn2 = Connection(
                     "RetificaMovimento", params2, null
                 )
                 setMovimentoPda(encomenda).execute(conn2)
@@ -387,7 +387,7 @@ class CriaEncomenda : AppCompatActivity() {
             val linha = codBarras
             val quantidadeLinha = 1
             val params2 = listOf("maquina|${maquina}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${linha}", "quantidade|${quantidadeLinha}")
-            val conn2 = Connection_2("RetificaMovimento", params2, null)
+            val conn2 = Connection("RetificaMovimento", params2, null)
             setMovimentoPda(encomenda).execute(conn2)
 
 
@@ -503,7 +503,7 @@ class CriaEncomenda : AppCompatActivity() {
                         val mediaType = "application/json; charset=utf-8".toMediaType()
                         val body      = json.toString().toRequestBody(mediaType)
 
-                        val conn = Connection_2(
+                        val conn = Connection(
                             "novaEncomendaCabecalho", null, body
                         )
                         novaEncomenda(this, tipo, armazemDestino, true).execute(conn)
@@ -549,7 +549,7 @@ class CriaEncomenda : AppCompatActivity() {
                     val mediaType = "application/json; charset=utf-8".toMediaType()
                     val body      = json.toString().toRequestBody(mediaType)
 
-                    val conn = Connection_2(
+                    val conn = Connection(
                         "novaEncomendaCabecalho", null, body
                     )
                     novaEncomenda(this, tipo, armazemDestino, true).execute(conn)
@@ -641,7 +641,7 @@ class CriaEncomenda : AppCompatActivity() {
     }
 
     class novaEncomenda(private val contexto:CriaEncomenda, private var tipo:String,
-        private val armazemDestino:String, private val movimentoArmazem:Boolean) : AsyncTask<Connection_2, Void, String>() {
+        private val armazemDestino:String, private val movimentoArmazem:Boolean) : AsyncTask<Connection, Void, String>() {
         val alert: AlertDialog = AlertDialog.Builder(contexto).create()
         override fun onPreExecute() {
             super.onPreExecute()
@@ -650,7 +650,7 @@ class CriaEncomenda : AppCompatActivity() {
             alert.setCancelable(false) // We set this to false don't cancel when user touch screen
             alert.show()
         }
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
 
@@ -718,7 +718,7 @@ class CriaEncomenda : AppCompatActivity() {
                     t++
                     if(it == lista.last()) {
                         val params = listOf("preco|"+precoTotal)
-                        val conn = Connection_2(
+                        val conn = Connection(
                             "setPrecoEncomenda", params, null
                         )
                         execute(contexto).execute(conn)
@@ -751,7 +751,7 @@ class CriaEncomenda : AppCompatActivity() {
         }
     }
 
-    class execute(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
+    class execute(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
         val alert: AlertDialog = AlertDialog.Builder(contexto).create()
 
         override fun onPreExecute() {
@@ -762,7 +762,7 @@ class CriaEncomenda : AppCompatActivity() {
             alert.show()
         }
 
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
 
@@ -786,8 +786,8 @@ class CriaEncomenda : AppCompatActivity() {
         }
     }
 
-    class eliminaLinhasMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+    class eliminaLinhasMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call     = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             try {
                 val response = call.execute()
@@ -815,8 +815,8 @@ class CriaEncomenda : AppCompatActivity() {
         }
     }
 
-    class getLinhasMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+    class getLinhasMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg conn: Connection?): String? {
 
             val call     = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             try {
@@ -847,7 +847,7 @@ class CriaEncomenda : AppCompatActivity() {
                 val armazem     = valueString.split('|')[0]
 
                 val params = listOf("codbarras|${it.linha}","armazem|${armazem}")
-                val conn = Connection_2(
+                val conn = Connection(
                     "getLinhaArtigo", params, null
                 )
                 getLinhasExistentes(contexto, it.quantidade).execute(conn)
@@ -856,7 +856,7 @@ class CriaEncomenda : AppCompatActivity() {
     }
 
 
-    class getLinha(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
+    class getLinha(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
         val alert: AlertDialog = AlertDialog.Builder(contexto).create()
 
         override fun onPreExecute() {
@@ -867,7 +867,7 @@ class CriaEncomenda : AppCompatActivity() {
             alert.show()
         }
 
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
 
@@ -911,7 +911,7 @@ class CriaEncomenda : AppCompatActivity() {
                             val linha = it.codigoBarras
                             var quantidadeLinha = 1
                             val params2 = listOf("maquina|${maquina}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${linha}", "quantidade|${quantidadeLinha}")
-                            val conn2 = Connection_2(
+                            val conn2 = Connection(
                                 "AdicionaMovimento", params2, null
                             )
                             setMovimentoPda(contexto).execute(conn2)
@@ -922,7 +922,7 @@ class CriaEncomenda : AppCompatActivity() {
                             it.stock -= 1F
                             val operador = SharedPreference(contexto).getValueString("operador").toString().split("|")[0]
                             val params2 = listOf("maquina|${contexto.getDeviceId(contexto)}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${it.codigoBarras}", "quantidade|1")
-                            setMovimentoPda(contexto).execute(Connection_2("AdicionaMovimento", params2, null))
+                            setMovimentoPda(contexto).execute(Connection("AdicionaMovimento", params2, null))
                         }
                     }
                     if(!t){
@@ -978,7 +978,7 @@ class CriaEncomenda : AppCompatActivity() {
     }
 
 
-    class getLinhasExistentes(private val contexto: CriaEncomenda, val quantidadeArtigo:Int) : AsyncTask<Connection_2, Void, String>() {
+    class getLinhasExistentes(private val contexto: CriaEncomenda, val quantidadeArtigo:Int) : AsyncTask<Connection, Void, String>() {
         val alert: AlertDialog = AlertDialog.Builder(contexto).create()
 
         override fun onPreExecute() {
@@ -989,7 +989,7 @@ class CriaEncomenda : AppCompatActivity() {
             alert.show()
         }
 
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
 
@@ -1057,7 +1057,7 @@ class CriaEncomenda : AppCompatActivity() {
         }
     }
 
-    class getMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
+    class getMovimentos(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
         val alert: AlertDialog = AlertDialog.Builder(contexto).create()
 
         override fun onPreExecute() {
@@ -1068,7 +1068,7 @@ class CriaEncomenda : AppCompatActivity() {
             alert.show()
         }
 
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
 
@@ -1171,8 +1171,8 @@ class CriaEncomenda : AppCompatActivity() {
     }
 
 
-    class getClientes(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+    class getClientes(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg conn: Connection?): String? {
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
 
@@ -1205,8 +1205,8 @@ class CriaEncomenda : AppCompatActivity() {
 
 
 
-     class getArmazens(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+     class getArmazens(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg conn: Connection?): String? {
 
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"
@@ -1247,13 +1247,13 @@ class CriaEncomenda : AppCompatActivity() {
         }
     }
 
-     class setMovimentoPda(private val contexto: CriaEncomenda) : AsyncTask<Connection_2, Void, String>() {
+     class setMovimentoPda(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
 
          override fun onPreExecute() {
             super.onPreExecute()
 
         }
-        override fun doInBackground(vararg conn: Connection_2?): String? {
+        override fun doInBackground(vararg conn: Connection?): String? {
 
             val call   = createCall(conn[0]!!.nomeFuncao, conn[0]!!.parametros, conn[0]!!.body)
             var output = "erroRede"

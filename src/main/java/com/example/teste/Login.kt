@@ -1,6 +1,6 @@
 package com.example.teste
 
-import Connection.Connection_2
+import Connection.Connection
 import Connection.createCall
 import android.content.Intent
 import android.os.AsyncTask
@@ -21,12 +21,12 @@ class Login : AppCompatActivity() {
         val txtPassword = findViewById<EditText>(R.id.txtPassword)!!
         findViewById<Button>(R.id.btnEntrar)!!.setOnClickListener {
             val params = listOf("utilizador|" + txtUtilizador.text, "password|" + txtPassword.text)
-            entrar(this).execute(Connection_2("login", params, null))
+            entrar(this).execute(Connection("login", params, null))
         }
     }
 
-    class entrar(val contexto: Login) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg conn: Connection_2): String {
+    class entrar(val contexto: Login) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg conn: Connection): String {
             try {
                 val response = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body).execute()
                 if (response.isSuccessful) {

@@ -1,6 +1,6 @@
 package com.example.teste
 
-import Connection.Connection_2
+import Connection.Connection
 import Connection.createCall
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -175,7 +175,7 @@ class Menu : AppCompatActivity() {
 
         // Consulta se o operador pode ver preços de custo
         val params = listOf("operador|" + utilizador)
-        val conn = Connection_2("verPrecoCusto", params, null)
+        val conn = Connection("verPrecoCusto", params, null)
         verPrecosCusto(this).execute(conn)
     }
 
@@ -189,11 +189,11 @@ class Menu : AppCompatActivity() {
         binding.operador.text = armazemUtilizador
     }
 
-    class verPrecosCusto(contexto_: Menu) : AsyncTask<Connection_2, Void, String>() {
+    class verPrecosCusto(contexto_: Menu) : AsyncTask<Connection, Void, String>() {
         val contexto: Menu = contexto_
 
         @Deprecated("Deprecated in Java")
-        override fun doInBackground(vararg conn: Connection_2): String {
+        override fun doInBackground(vararg conn: Connection): String {
             val call = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body)
             try {
                 val response = call.execute()

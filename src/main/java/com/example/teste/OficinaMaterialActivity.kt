@@ -1,6 +1,6 @@
 package com.example.teste
 
-import Connection.Connection_2
+import Connection.Connection
 import Connection.createCall
 import Model.DocumentoOficinaDto
 import Model.EncomendasLinDto
@@ -72,11 +72,11 @@ class OficinaMaterialActivity : AppCompatActivity() {
                     // The stored "armazem" value is pipe-separated, and its first field is the
                     // branch. If nothing is stored, an empty branch is sent.
                     armazemFilial = temp.split("|")[0]
-                var con = Connection_2("getDocumentoOficina", listOf("numero|" + txtDocumento.text, "filial|" + armazemFilial), null)
+                var con = Connection("getDocumentoOficina", listOf("numero|" + txtDocumento.text, "filial|" + armazemFilial), null)
                 getDocumento(this).execute(con)
 
             } else if(txtMatricula.text.toString() != "") {
-                var con = Connection_2("getDocumentoOficinaMatricula", listOf("matricula|" + txtMatricula.text), null)
+                var con = Connection("getDocumentoOficinaMatricula", listOf("matricula|" + txtMatricula.text), null)
                 getDocumento(this).execute(con)
             }
         }
@@ -93,7 +93,7 @@ class OficinaMaterialActivity : AppCompatActivity() {
                 val cod = txtCodigoBarras.text.toString()
                 // Like the search, an empty warehouse is sent when "armazem" is not stored.
                 val armazem = SharedPreference(this).getValueString("armazem")?.split('|')?.get(0) ?: ""
-                var con = Connection_2("getLinhaArtigo", listOf("codbarras|" + cod, "armazem|" + armazem), null)
+                var con = Connection("getLinhaArtigo", listOf("codbarras|" + cod, "armazem|" + armazem), null)
                 getLinha(this).execute(con)
                 return@setOnKeyListener true
             }
@@ -109,7 +109,7 @@ class OficinaMaterialActivity : AppCompatActivity() {
             val req = OficinaMaterialRequest(tipoDocumento, documentoSelecionado, operador, lista)
             val json = com.google.gson.Gson().toJson(req)
             val body = json.toRequestBody("application/json".toMediaType())
-            var con = Connection_2("adicionaMaterialDocumento", null, body)
+            var con = Connection("adicionaMaterialDocumento", null, body)
             enviaMateriais(this).execute(con)
         }
     }
@@ -118,8 +118,8 @@ class OficinaMaterialActivity : AppCompatActivity() {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    class enviaMateriais(val contexto: OficinaMaterialActivity) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg con: Connection_2?): String? {
+    class enviaMateriais(val contexto: OficinaMaterialActivity) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg con: Connection?): String? {
             var call: Call = createCall(con[0]?.nomeFuncao!!, con[0]?.parametros, con[0]?.body)
             try {
                 var response = call.execute()
@@ -145,8 +145,8 @@ class OficinaMaterialActivity : AppCompatActivity() {
         }
     }
 
-    class getDocumento(val contexto: OficinaMaterialActivity) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg con: Connection_2?): String? {
+    class getDocumento(val contexto: OficinaMaterialActivity) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg con: Connection?): String? {
             var call: Call = createCall(con[0]?.nomeFuncao!!, con[0]?.parametros, null)
             try {
                 var response = call.execute()
@@ -174,8 +174,8 @@ class OficinaMaterialActivity : AppCompatActivity() {
         }
     }
 
-    class getLinha(val contexto: OficinaMaterialActivity) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg con: Connection_2?): String? {
+    class getLinha(val contexto: OficinaMaterialActivity) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg con: Connection?): String? {
             var call: Call = createCall(con[0]?.nomeFuncao!!, con[0]?.parametros, null)
             try {
                 var response = call.execute()

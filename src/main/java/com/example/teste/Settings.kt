@@ -1,6 +1,6 @@
 package com.example.teste
 
-import Connection.Connection_2
+import Connection.Connection
 import Connection.createCall
 import Model.ArmazemDto
 import android.os.AsyncTask
@@ -20,11 +20,11 @@ class Settings : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        getArmazens(this).execute(Connection_2("getArmazem", null, null))
+        getArmazens(this).execute(Connection("getArmazem", null, null))
     }
 
-    class getArmazens(val contexto: Settings) : AsyncTask<Connection_2, Void, String>() {
-        override fun doInBackground(vararg conn: Connection_2): String {
+    class getArmazens(val contexto: Settings) : AsyncTask<Connection, Void, String>() {
+        override fun doInBackground(vararg conn: Connection): String {
             try {
                 val response = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body).execute()
                 return response.body!!.string()
