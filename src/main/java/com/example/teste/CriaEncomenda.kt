@@ -56,8 +56,6 @@ import java.util.Locale
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-import unnamed.AdapterNovaEncomenda
-
 class CriaEncomenda : AppCompatActivity() {
 
     private lateinit var binding: ActivityCriaEncomendaBinding

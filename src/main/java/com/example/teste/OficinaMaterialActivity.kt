@@ -26,7 +26,6 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import unnamed.AdapterNovaEncomenda
 
 class OficinaMaterialActivity : AppCompatActivity() {
 

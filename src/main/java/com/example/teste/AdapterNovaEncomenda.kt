@@ -1,4 +1,4 @@
-package unnamed
+package com.example.teste
 
 import Model.EncomendasLinDto
 import android.content.Context
@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import com.example.teste.R
 
 class AdapterNovaEncomenda(private val context: Context, private val lista: MutableList<EncomendasLinDto>) :
     RecyclerView.Adapter<AdapterNovaEncomenda.ViewHolder>() {
