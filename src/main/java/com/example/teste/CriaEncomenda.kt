@@ -90,31 +90,29 @@ class CriaEncomenda : AppCompatActivity() {
         tempTxt += "" + SharedPreference(this).getValueString("armazemNome")
         binding.armazem.setText(tempTxt)
 
-        val createList = this
-
         binding.txtCodBarras.setOnClickListener {
 
             val recyclerView : RecyclerView = findViewById(R.id.listaNovaEncomenda)
-            recyclerView.layoutManager = LinearLayoutManager(createList)
+            recyclerView.layoutManager = LinearLayoutManager(this)
 
             if(lista.size > 1) {
                 lista.sortWith(compareBy<EncomendasLinDto> { it.codigoBarras })
             }
 
-            adapter = AdapterNovaEncomenda(createList, lista)
+            adapter = AdapterNovaEncomenda(this, lista)
             recyclerView.setAdapter(adapter)
         }
 
 
         binding.txtArtigos.setOnClickListener {
             val recyclerView : RecyclerView = findViewById(R.id.listaNovaEncomenda)
-            recyclerView.layoutManager = LinearLayoutManager(createList)
+            recyclerView.layoutManager = LinearLayoutManager(this)
 
             if(lista.size > 1) {
                 lista.sortWith(compareBy<EncomendasLinDto> { it.designacao })
             }
 
-            adapter = AdapterNovaEncomenda(createList, lista)
+            adapter = AdapterNovaEncomenda(this, lista)
             recyclerView.setAdapter(adapter)
             }
 
@@ -136,9 +134,9 @@ class CriaEncomenda : AppCompatActivity() {
                     val view: View? = erro.view
                     if (view != null) {
                         view.backgroundTintList =
-                            ColorStateList.valueOf(createList.getColor(R.color.btnVermelho))
+                            ColorStateList.valueOf(getColor(R.color.btnVermelho))
                         val text = view.findViewById<TextView>(android.R.id.message)
-                        text.setTextColor(createList.getColor(R.color.fundoLinha1))
+                        text.setTextColor(getColor(R.color.fundoLinha1))
                     }
                     erro.show()
                 }else{
@@ -180,7 +178,7 @@ class CriaEncomenda : AppCompatActivity() {
                         val conn = Connection(
                             "getLinhaArtigo", params, null
                         )
-                        getLinha(createList).execute(conn)
+                        getLinha(this@CriaEncomenda).execute(conn)
                     }
 
 
@@ -196,11 +194,11 @@ class CriaEncomenda : AppCompatActivity() {
         var conn = Connection(
             "getClientes", null, null
         )
-        getClientes(createList).execute(conn)
+        getClientes(this).execute(conn)
         conn= Connection(
             "getArmazem", null, null
         )
-        getArmazens(createList).execute(conn)
+        getArmazens(this).execute(conn)
 
         @Suppress("DEPRECATION")
         val operador = SharedPreference(this).getValueString("operador").toString().split("|")[0]
@@ -222,18 +220,17 @@ class CriaEncomenda : AppCompatActivity() {
 
         @Suppress("DEPRECATION", "UNCHECKED_CAST")
 
-        val createList2 = LayoutInflater.from(this).inflate(R.layout.popup_cliente, null)
+        val popup = LayoutInflater.from(this).inflate(R.layout.popup_cliente, null)
         val alert = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AlertTerminar))
         alert.setTitle("Terminar Encomenda")
-        alert.setView(createList2)
-        val txtCliente       = createList2.findViewById<AutoCompleteTextView>(R.id.txtCliente)
+        alert.setView(popup)
+        val txtCliente       = popup.findViewById<AutoCompleteTextView>(R.id.txtCliente)
         val listaClientes    = mutableListOf<String>()
         clientes.forEach {
             listaClientes.add(it.replace("|", "- "))
         }
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, listaClientes)
         txtCliente.setAdapter(adapter)
-        val encomenda = this
         alert.setPositiveButton("Confirmar") { dialog, which ->
             var cliente = txtCliente.text.toString().replaceFirst("- ", "|")
             if(cliente == ""){
@@ -289,7 +286,7 @@ class CriaEncomenda : AppCompatActivity() {
         }
         alert.setNeutralButton("Transferência"
         ) { dialog, which ->
-            encomenda.popupArmazens()
+            popupArmazens()
         }
         alert.show()
     }
@@ -313,11 +310,11 @@ class CriaEncomenda : AppCompatActivity() {
     fun popupQuantidade(codBarras: String) {
 
         @Suppress("DEPRECATION", "UNCHECKED_CAST")
-        val createList2 = LayoutInflater.from(this).inflate(R.layout.popup_quantidade, null)
+        val popup = LayoutInflater.from(this).inflate(R.layout.popup_quantidade, null)
         val alert = AlertDialog.Builder(this, R.style.AlertTerminarBotoesSeparados)
         alert.setTitle("Quantidade")
-        alert.setView(createList2)
-        val txtQT = createList2.findViewById<EditText>(R.id.txtQT)
+        alert.setView(popup)
+        val txtQT = popup.findViewById<EditText>(R.id.txtQT)
 
         txtQT.setOnClickListener {
             txtQT.setText("")
@@ -327,8 +324,6 @@ class CriaEncomenda : AppCompatActivity() {
                 return false
             }
         })
-
-        val encomenda = this
 
         alert.setPositiveButton("OK") { dialog, which ->
             try {
@@ -349,44 +344,44 @@ class CriaEncomenda : AppCompatActivity() {
                 }
 
                 val recyclerView : RecyclerView = findViewById(R.id.listaNovaEncomenda)
-                recyclerView.layoutManager = LinearLayoutManager(encomenda)
-                adapter = AdapterNovaEncomenda(encomenda, lista)
+                recyclerView.layoutManager = LinearLayoutManager(this)
+                adapter = AdapterNovaEncomenda(this, lista)
                 recyclerView.setAdapter(adapter)
                 binding.txtCodigoBarras.setText("")
 
 
                 @Suppress("DEPRECATION")
-                val operador = SharedPreference(encomenda).getValueString("operador").toString().split("|")[0]
+                val operador = SharedPreference(this).getValueString("operador").toString().split("|")[0]
                 @Suppress("DEPRECATION")
-                val maquina = encomenda.getDeviceId(encomenda)
+                val maquina = getDeviceId(this)
                 val linha = codBarras
                 var quantidadeLinha = temp
                 val params2 = listOf("maquina|${maquina}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${linha}", "quantidade|${quantidadeLinha}")
                 val conn2 = Connection(
                     "RetificaMovimento", params2, null
                 )
-                setMovimentoPda(encomenda).execute(conn2)
+                setMovimentoPda(this).execute(conn2)
 
             }
             catch (e: Exception){
-                val erro = Toast.makeText(encomenda, "Valor Inválido", Toast.LENGTH_LONG)
+                val erro = Toast.makeText(this, "Valor Inválido", Toast.LENGTH_LONG)
                 erro.show()
                 dialog.cancel()
-                encomenda.popupQuantidade(codBarras)
+                popupQuantidade(codBarras)
             }
         }
 
         alert.setNegativeButton("Cancelar") { dialog, which ->
 
             @Suppress("DEPRECATION")
-            val operador = SharedPreference(encomenda).getValueString("operador").toString().split("|")[0]
+            val operador = SharedPreference(this).getValueString("operador").toString().split("|")[0]
             @Suppress("DEPRECATION")
-            val maquina = encomenda.getDeviceId(encomenda)
+            val maquina = getDeviceId(this)
             val linha = codBarras
             val quantidadeLinha = 1
             val params2 = listOf("maquina|${maquina}", "operador|${operador}", "tipoDocumento|" + "SP", "numeroDocumento|" + "1", "linha|${linha}", "quantidade|${quantidadeLinha}")
             val conn2 = Connection("RetificaMovimento", params2, null)
-            setMovimentoPda(encomenda).execute(conn2)
+            setMovimentoPda(this).execute(conn2)
 
 
             dialog.cancel()
@@ -398,7 +393,6 @@ class CriaEncomenda : AppCompatActivity() {
 
     fun showDatePicker(context: Context, armazemDestino: String, carga : String,descarga : String,expedeciao : String, requisicao : String) {
         val calendar = Calendar.getInstance()
-        val encomenda = this
         val datePickerDialog = DatePickerDialog(
             context,
             { _, year, month, dayOfMonth ->
@@ -417,12 +411,12 @@ class CriaEncomenda : AppCompatActivity() {
 
                 if (selectedCalendar.before(currentCalendar)) {
                     // Selecionar uma data passada é inválido
-                    encomenda.showToast("Escolha uma data futura ou de hoje.")
+                    showToast("Escolha uma data futura ou de hoje.")
                     // Mostrar novamente o DatePickerDialog
-                    encomenda.showDatePicker(context, armazemDestino, carga, descarga, expedeciao, requisicao)
+                    showDatePicker(context, armazemDestino, carga, descarga, expedeciao, requisicao)
                 } else {
                     // Data válida, prosseguir para o TimePickerDialog
-                    encomenda.showTimePicker(year, month, dayOfMonth, selectedCalendar, armazemDestino, carga,descarga,expedeciao,requisicao)
+                    showTimePicker(year, month, dayOfMonth, selectedCalendar, armazemDestino, carga,descarga,expedeciao,requisicao)
                 }
             },
             calendar[Calendar.YEAR],
@@ -567,15 +561,15 @@ class CriaEncomenda : AppCompatActivity() {
 
         @Suppress("DEPRECATION", "UNCHECKED_CAST")
 
-        val createList2 = LayoutInflater.from(this).inflate(R.layout.popup_armazens, null)
+        val popup = LayoutInflater.from(this).inflate(R.layout.popup_armazens, null)
         val alert = AlertDialog.Builder(this, R.style.AlertTerminarBotoesSeparados)
         alert.setTitle("Parametrizações")
-        alert.setView(createList2)
+        alert.setView(popup)
         //---------------------------------------------------------------------------------------
         //------------------------------------Armazém destino------------------------------------
         //--------------------------------------------------------------------------------------
         //inicializar componentes e armazem(spinner)
-        val spinner = createList2.findViewById<Spinner>(R.id.armazemSpinner)
+        val spinner = popup.findViewById<Spinner>(R.id.armazemSpinner)
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, listaArmazens)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter
@@ -583,7 +577,7 @@ class CriaEncomenda : AppCompatActivity() {
         //------------------------------------Carga------------------------------------------
         //--------------------------------------------------------------------------------------
         val listaCarga = listOf<String>("N/MORADA", "V/MORADA")
-        val spinnerCarga = createList2.findViewById<Spinner>(R.id.carga)
+        val spinnerCarga = popup.findViewById<Spinner>(R.id.carga)
         val adapterCarga = ArrayAdapter(this, android.R.layout.simple_spinner_item, listaCarga)
         adapterCarga.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerCarga.adapter = adapterCarga
@@ -591,7 +585,7 @@ class CriaEncomenda : AppCompatActivity() {
         //------------------------------------Descarga-------------------------------------------
         //--------------------------------------------------------------------------------------
         val listaDescarga = listOf<String>("N/MORADA", "V/MORADA")
-        val spinnerDescarga = createList2.findViewById<Spinner>(R.id.descarga)
+        val spinnerDescarga = popup.findViewById<Spinner>(R.id.descarga)
         val adapterDescarga =
             ArrayAdapter(this, android.R.layout.simple_spinner_item, listaDescarga)
         adapterDescarga.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -600,7 +594,7 @@ class CriaEncomenda : AppCompatActivity() {
         //------------------------------------Expedição------------------------------------------
         //--------------------------------------------------------------------------------------
         val listaExpedicao = listOf<String>("N/VIATURA", "V/VIATURA")
-        val spinnerExpedicao = createList2.findViewById<Spinner>(R.id.expedicao)
+        val spinnerExpedicao = popup.findViewById<Spinner>(R.id.expedicao)
         val adapterExpedicao =
             ArrayAdapter(this, android.R.layout.simple_spinner_item, listaExpedicao)
         adapterExpedicao.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -617,7 +611,7 @@ class CriaEncomenda : AppCompatActivity() {
             val carga = spinnerCarga.selectedItem.toString()
             val descarga = spinnerDescarga.selectedItem.toString()
             val expedeciao = spinnerExpedicao.selectedItem.toString()
-            val txtRequisicao = createList2.findViewById<EditText>(R.id.txtObservacoes2)
+            val txtRequisicao = popup.findViewById<EditText>(R.id.txtObservacoes2)
             var requisicao = txtRequisicao.text.toString()
             showDatePicker(this,armazemDestino,carga, descarga, expedeciao, requisicao)
         }
@@ -719,7 +713,7 @@ class CriaEncomenda : AppCompatActivity() {
                         val conn = Connection(
                             "setPrecoEncomenda", params, null
                         )
-                        execute(contexto).execute(conn)
+                        setPrecoEncomenda(contexto).execute(conn)
 
                         val toast = Toast.makeText(contexto, "Artigos separados com Sucesso!", Toast.LENGTH_LONG)
                         val view: View? = toast.view
@@ -749,7 +743,7 @@ class CriaEncomenda : AppCompatActivity() {
         }
     }
 
-    class execute(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
+    class setPrecoEncomenda(private val contexto: CriaEncomenda) : AsyncTask<Connection, Void, String>() {
         val alert: AlertDialog = AlertDialog.Builder(contexto).create()
 
         override fun onPreExecute() {
@@ -896,10 +890,10 @@ class CriaEncomenda : AppCompatActivity() {
                     lista.add(linha)
                 }
                 else{
-                    var t = false
+                    var existe = false
                     lista.forEach {
                         if(it.codigoBarras == linha.codigoBarras){
-                            t = true
+                            existe = true
                             it.quantidade+=1F
                             it.stock -= 1F
                             @Suppress("DEPRECATION")
@@ -915,7 +909,7 @@ class CriaEncomenda : AppCompatActivity() {
                             setMovimentoPda(contexto).execute(conn2)
                         }
                         else if(it.codbarras2 == linha.codbarras2 && linha.codbarras2 != null){
-                            t = true
+                            existe = true
                             it.quantidade+=1F
                             it.stock -= 1F
                             val operador = SharedPreference(contexto).getValueString("operador").toString().split("|")[0]
@@ -923,7 +917,7 @@ class CriaEncomenda : AppCompatActivity() {
                             setMovimentoPda(contexto).execute(Connection("AdicionaMovimento", params2, null))
                         }
                     }
-                    if(!t){
+                    if(!existe){
                         contexto.popupQuantidade(linha.codigoBarras)
                         linha.quantidade = 1F
                         if(linha.quantidade <= linha.stockFixo){
@@ -1088,16 +1082,16 @@ class CriaEncomenda : AppCompatActivity() {
             try {
                 val listType = object : TypeToken<EncomendasLinDto>() {}.type
                 val linha: EncomendasLinDto = gson.fromJson(output, listType)
-                var t = false
+                var existe = false
                 if (!lista.isEmpty()) {
                     lista.forEach {
                         if(it.codigoBarras == linha.codigoBarras){
-                            t = true
+                            existe = true
                             it.quantidade+=1F
                             it.stock -= 1F
                         }
                         else if(it.codbarras2 == linha.codbarras2 && linha.codbarras2 != null){
-                            t = true
+                            existe = true
                             fun stockToast(){
                                 val erro = Toast.makeText(contexto,"A quantidade a Separar não pode ser maior que o Stock!", Toast.LENGTH_LONG)
                                 val view = erro.view
@@ -1111,7 +1105,7 @@ class CriaEncomenda : AppCompatActivity() {
 
                         }
                     }
-                    if(!t){
+                    if(!existe){
                         contexto.popupQuantidade(linha.codigoBarras)
                         linha.quantidade = 1F
                         if(linha.quantidade <= linha.stockFixo){
