@@ -85,9 +85,9 @@ class CriaEncomenda : AppCompatActivity() {
 
         var tempTxt = ""
         val operadorGuardado = SharedPreference(this).getValueString("operador")!!
-        tempTxt += "" + operadorGuardado.split('|')[1]
+        tempTxt += operadorGuardado.split('|')[1]
 
-        tempTxt += "" + SharedPreference(this).getValueString("armazemNome")
+        tempTxt += SharedPreference(this).getValueString("armazemNome")
         binding.armazem.setText(tempTxt)
 
         binding.txtCodBarras.setOnClickListener {
@@ -274,7 +274,7 @@ class CriaEncomenda : AppCompatActivity() {
             val json = gson.toJson(encomenda)
 
             val mediaType = "application/json; charset=utf-8".toMediaType()
-            val body      = json.toString().toRequestBody(mediaType)
+            val body      = json.toRequestBody(mediaType)
 
             val conn = Connection(
                 "novaEncomendaCabecalho", null, body
@@ -493,7 +493,7 @@ class CriaEncomenda : AppCompatActivity() {
                         val json = gson.toJson(encomenda)
 
                         val mediaType = "application/json; charset=utf-8".toMediaType()
-                        val body      = json.toString().toRequestBody(mediaType)
+                        val body      = json.toRequestBody(mediaType)
 
                         val conn = Connection(
                             "novaEncomendaCabecalho", null, body
@@ -539,7 +539,7 @@ class CriaEncomenda : AppCompatActivity() {
                     val json = gson.toJson(encomenda)
 
                     val mediaType = "application/json; charset=utf-8".toMediaType()
-                    val body      = json.toString().toRequestBody(mediaType)
+                    val body      = json.toRequestBody(mediaType)
 
                     val conn = Connection(
                         "novaEncomendaCabecalho", null, body

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.os.AsyncTask
 import android.os.Bundle
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
@@ -33,11 +32,11 @@ class Menu : AppCompatActivity() {
         setContentView(binding.root)
 
         // O valor guardado em "operador" contém o utilizador e o armazém
-        var armazemUtilizador = "" + SharedPreference(this).getValueString("operador")!!.split('|')[1]
+        var armazemUtilizador = SharedPreference(this).getValueString("operador")!!.split('|')[1]
         val utilizador = SharedPreference(this).getValueString("operador")!!.split('|')[0]
         val temp = SharedPreference(this).getValueString("armazemNome")
         if (temp != null) {
-            armazemUtilizador = armazemUtilizador + "" + SharedPreference(this).getValueString("armazemNome")
+            armazemUtilizador = armazemUtilizador + temp
         }
         binding.operador.text = armazemUtilizador
 
@@ -54,7 +53,7 @@ class Menu : AppCompatActivity() {
                 val view = toast.view
                 if (view != null) {
                     view.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.btnVermelho))
-                    val text = view.findViewById<View>(android.R.id.message) as TextView
+                    val text = view.findViewById<TextView>(android.R.id.message)
                     text.setTextColor(ContextCompat.getColor(this, R.color.fundoLinha1))
                 }
                 toast.show()
@@ -90,7 +89,7 @@ class Menu : AppCompatActivity() {
                 val view = toast.view
                 if (view != null) {
                     view.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.btnVermelho))
-                    val text = view.findViewById<View>(android.R.id.message) as TextView
+                    val text = view.findViewById<TextView>(android.R.id.message)
                     text.setTextColor(ContextCompat.getColor(this, R.color.fundoLinha1))
                 }
                 toast.show()
@@ -120,7 +119,7 @@ class Menu : AppCompatActivity() {
                 val view = toast.view
                 if (view != null) {
                     view.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.btnVermelho))
-                    val text = view.findViewById<View>(android.R.id.message) as TextView
+                    val text = view.findViewById<TextView>(android.R.id.message)
                     text.setTextColor(ContextCompat.getColor(this, R.color.fundoLinha1))
                 }
                 toast.show()
@@ -161,7 +160,7 @@ class Menu : AppCompatActivity() {
                 val view = toast.view
                 if (view != null) {
                     view.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.btnVermelho))
-                    val text = view.findViewById<View>(android.R.id.message) as TextView
+                    val text = view.findViewById<TextView>(android.R.id.message)
                     text.setTextColor(ContextCompat.getColor(this, R.color.fundoLinha1))
                 }
                 toast.show()
@@ -181,17 +180,15 @@ class Menu : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        var armazemUtilizador = "" + SharedPreference(this).getValueString("operador")!!.split('|')[1]
+        var armazemUtilizador = SharedPreference(this).getValueString("operador")!!.split('|')[1]
         val temp = SharedPreference(this).getValueString("armazemNome")
         if (temp != null) {
-            armazemUtilizador = armazemUtilizador + "" + SharedPreference(this).getValueString("armazemNome")
+            armazemUtilizador = armazemUtilizador + temp
         }
         binding.operador.text = armazemUtilizador
     }
 
-    class verPrecosCusto(contexto_: Menu) : AsyncTask<Connection, Void, String>() {
-        val contexto: Menu = contexto_
-
+    class verPrecosCusto(val contexto: Menu) : AsyncTask<Connection, Void, String>() {
         @Deprecated("Deprecated in Java")
         override fun doInBackground(vararg conn: Connection): String {
             val call = createCall(conn[0].nomeFuncao, conn[0].parametros, conn[0].body)

@@ -106,7 +106,7 @@ class OficinaMaterialActivity : AppCompatActivity() {
             }
             val operador = SharedPreference(this).getValueString("operador")!!.split("|")[0]
             val req = OficinaMaterialRequest(tipoDocumento, documentoSelecionado, operador, lista)
-            val json = com.google.gson.Gson().toJson(req)
+            val json = Gson().toJson(req)
             val body = json.toRequestBody("application/json".toMediaType())
             var con = Connection("adicionaMaterialDocumento", null, body)
             enviaMateriais(this).execute(con)
